@@ -79,6 +79,18 @@ class MainActivity : ComponentActivity() {
         portalBancoPorAbrir = null
     }
 
+    private var capturaDescargasPorIniciar: Uri? = null
+
+    /**
+     * Below API 30 the capture service watches Download; it starts whatever the user answered.
+     */
+    private val permisoDescargas = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) {
+        capturaDescargasPorIniciar?.let(::iniciarServicioCaptura)
+        capturaDescargasPorIniciar = null
+    }
+
     private val selectorArchivos = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val callback = callbackArchivos ?: return@registerForActivityResult
         // The callback is cleared before it is answered, so a later file chooser never reuses it.
@@ -558,6 +570,17 @@ class MainActivity : ComponentActivity() {
         if (!token.matches(Regex("^[a-f0-9]{64}$"))) return
         if (!receptorControlTicketsValido(receptor)) return
         if (!portalBancoValido(portal)) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) ==
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                iniciarServicioCaptura(uri)
+            } else {
+                capturaDescargasPorIniciar = uri
+                permisoDescargas.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
+            }
+            return
+        }
 
         CartolaOcrEntry.registrarPortal(this, portal)
         portalCapturaApi30 = portal
@@ -571,6 +594,17 @@ class MainActivity : ComponentActivity() {
         guardarPasoBancario()
         CookieManager.getInstance().flush()
         mostrarOpcionesCartola(portal)
+    }
+
+    private fun iniciarServicioCaptura(uri: Uri) {
+        ContextCompat.startForegroundService(
+            this,
+            Intent(this, CartolaCaptureService::class.java)
+                .setAction(CartolaCaptureService.ACTION_INICIAR)
+                .putExtra(CartolaCaptureService.EXTRA_TOKEN, uri.getQueryParameter("token")?.trim())
+                .putExtra(CartolaCaptureService.EXTRA_RECEPTOR, uri.getQueryParameter("receptor")?.trim())
+        )
+        abrirPortalBanco(uri.getQueryParameter("portal")?.trim().orEmpty())
     }
 
     private fun mostrarOpcionesCartola(
