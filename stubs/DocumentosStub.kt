@@ -10,6 +10,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
@@ -35,9 +36,11 @@ class DocumentosStub : ContentProvider() {
 
         /** Answers the picker the activity started last: RESULT_OK with the URI, or cancelled for null. */
         fun responderSelector(activity: Activity, uri: Uri?): Intent {
+            shadowOf(Looper.getMainLooper()).idle()
             val pedido = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "ningun selector abierto" }
             val respuesta = uri?.let { Intent().setData(it).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
             shadowOf(activity).receiveResult(pedido.intent, if (uri != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, respuesta)
+            shadowOf(Looper.getMainLooper()).idle()
             return pedido.intent
         }
     }

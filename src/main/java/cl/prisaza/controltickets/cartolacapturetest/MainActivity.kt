@@ -164,11 +164,12 @@ class MainActivity : ComponentActivity() {
             }
             mostrarOpcionesCartola(portalCarpetaCartolas)
         } catch (e: Exception) {
+            // The options go first: they load their own page, which would hide this message.
+            mostrarOpcionesCartola(portalCarpetaCartolas, buscarAutomaticamente = false)
             mostrarResultadoApi30(
                 "Carpeta no autorizada",
                 escaparHtml(e.message ?: "Vuelva a elegir la carpeta Cartolas.")
             )
-            mostrarOpcionesCartola(portalCarpetaCartolas, buscarAutomaticamente = false)
         }
     }
 

@@ -61,5 +61,15 @@ abstract class PruebaApp {
 
     fun dialogo(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
+    fun pulsar(d: AlertDialog, boton: Int) {
+        d.getButton(boton).performClick()
+        esperar { true }
+    }
+
+    fun elegir(d: AlertDialog, item: Int) {
+        shadowOf(d).clickOnItem(item)
+        esperar { true }
+    }
+
     fun siguienteIniciada(): Intent? = shadowOf(app).nextStartedActivity
 }
