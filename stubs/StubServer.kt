@@ -42,6 +42,8 @@ object StubServer {
     val apk: ByteArray by lazy { File(dir, "control-tickets.apk").readBytes() }
     /** The versionCode announced in version-*.json; the built APK carries stub.apk.versionCode. */
     var versionAnunciada = System.getProperty("stub.apk.versionCode", "43").toLong()
+    /** When set, /perfil serves this HTML in place of the driver's profile. */
+    var perfil: String? = null
     /** When set, the APK served differs from the bytes whose sha256 is announced. */
     var apkAlterado = false
 
@@ -71,6 +73,7 @@ object StubServer {
         synchronized(tokensUsados) { tokensUsados.clear() }
         versionAnunciada = System.getProperty("stub.apk.versionCode", "43").toLong()
         apkAlterado = false
+        perfil = null
     }
 
     private fun atender(ex: HttpExchange) = try {
@@ -81,7 +84,7 @@ object StubServer {
                 ruta == "portal.example/tickets/recibir_cartola_mobile.php" && ex.requestMethod == "POST" -> recibirCartola(ex)
                 ruta == "portal.example/tickets/recibir_tickets_android.php" && ex.requestMethod == "POST" -> recibirTickets(ex)
                 ruta == "portalflota.example/perfil" -> portalFlota(ex) {
-                    "<html><body><form><input type=\"text\" id=\"rut\" value=\"${RUT_CONDUCTOR.substring(0, 2)}.${RUT_CONDUCTOR.substring(2, 5)}.${RUT_CONDUCTOR.substring(5)}\" readonly></form></body></html>"
+                    perfil ?: "<html><body><form><input type=\"text\" id=\"rut\" value=\"${RUT_CONDUCTOR.substring(0, 2)}.${RUT_CONDUCTOR.substring(2, 5)}.${RUT_CONDUCTOR.substring(5)}\" readonly></form></body></html>"
                 }
                 ruta == "portalflota.example/tickets" -> portalFlota(ex) {
                     JSONObject().put("rut", RUT_CONDUCTOR).put("tickets", ticketsConductor).toString()

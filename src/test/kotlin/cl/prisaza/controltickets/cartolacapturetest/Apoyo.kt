@@ -54,8 +54,9 @@ abstract class PruebaApp {
         }
     }
 
-    fun web(activity: Activity): ShadowWebView =
-        shadowOf(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
+    fun vista(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+    fun web(activity: Activity): ShadowWebView = shadowOf(vista(activity))
 
     fun paginaLocal(activity: Activity): String = web(activity).lastLoadDataWithBaseURL?.data.orEmpty()
 
@@ -72,4 +73,10 @@ abstract class PruebaApp {
     }
 
     fun siguienteIniciada(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun esperarIniciada(): Intent {
+        var iniciada: Intent? = null
+        esperar { siguienteIniciada()?.also { iniciada = it } != null }
+        return iniciada!!
+    }
 }
