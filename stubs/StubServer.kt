@@ -115,11 +115,16 @@ object StubServer {
         ex.responseBody.write(cuerpo)
     }
 
+    /** The request's mobile token; a token is used up only by a request that is accepted. */
     private fun tokenNuevo(ex: HttpExchange): String {
         val token = ex.requestHeaders.getFirst("X-Control-Tickets-Mobile-Token").orEmpty()
         if (!token.matches(Regex("[a-f0-9]{64}"))) throw Rechazo(401, "token invalido")
-        synchronized(tokensUsados) { if (!tokensUsados.add(token)) throw Rechazo(409, "token ya usado") }
+        synchronized(tokensUsados) { if (token in tokensUsados) throw Rechazo(409, "token ya usado") }
         return token
+    }
+
+    private fun usar(token: String) = synchronized(tokensUsados) {
+        if (!tokensUsados.add(token)) throw Rechazo(409, "token ya usado")
     }
 
     private fun recibirCartola(ex: HttpExchange) {
@@ -135,6 +140,7 @@ object StubServer {
         val nombre = Regex("filename=\"([^\"]*)\"").find(cabecera)?.groupValues?.get(1).orEmpty()
         val tipo = Regex("Content-Type: *([^\r\n]+)", RegexOption.IGNORE_CASE).find(cabecera)?.groupValues?.get(1).orEmpty()
         if (datos.isEmpty()) throw Rechazo(400, "cartola vacia")
+        usar(token)
         cartolas += Cartola(token, nombre, tipo, datos.toByteArray(Charsets.ISO_8859_1))
         val continuar = "https://portal.example/tickets/preparar_proceso_completo.php?mobile_token=$token"
         responder(ex, 200, JSONObject().put("ok", true).put("continuar_url", continuar).toString().toByteArray(), "application/json")
@@ -162,7 +168,7 @@ object StubServer {
         }
         if (!valida) throw Rechazo(422, "firma invalida")
         if (rut != RUT_CONDUCTOR) throw Rechazo(403, "rut distinto al de la sesion")
-        tokenNuevo(ex)
+        usar(tokenNuevo(ex))
         lotes += Lote(token, rut, payload, sha)
         val continuar = "https://portal.example/tickets/inicio_proceso.php?lote=$sha"
         responder(ex, 200, JSONObject().put("ok", true).put("continuar_url", continuar).toString().toByteArray(), "application/json")
