@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.core.text.HtmlCompat
@@ -42,14 +43,17 @@ class Start {
             else -> Intent(Intent.ACTION_VIEW, Uri.parse(arg))
         }.setClass(app, MainActivity::class.java)
         println("== Intent: $intent")
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        asentar()
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).create()
         var actual: Activity = main.get()
+        abiertas += actual
+        observar()
+        main.start().resume().visible()
+        asentar()
         while (true) {
             val iniciada = shadowOf(app).nextStartedActivity ?: break
             println("== Actividad iniciada: $iniciada")
             when (iniciada.component?.className) {
-                TaxiAmbActivity::class.java.name -> actual = Robolectric.buildActivity(TaxiAmbActivity::class.java, iniciada).setup().get()
+                TaxiAmbActivity::class.java.name -> actual = Robolectric.buildActivity(TaxiAmbActivity::class.java, iniciada).setup().get().also { abiertas += it }
                 MainActivity::class.java.name -> { main.newIntent(iniciada); actual = main.get() }
                 else -> continue
             }
@@ -59,16 +63,33 @@ class Start {
         if (actual !== main.get()) mostrar(main.get())
     }
 
+    private val abiertas = mutableListOf<Activity>()
+    /** Per WebView: the last URL and local page seen, and which of the two was loaded last. */
+    private val pantallas = mutableMapOf<WebView, Triple<String?, Any?, String>>()
+
+    private fun vista(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+    private fun observar() = abiertas.map(::vista).forEach { w ->
+        val s = shadowOf(w)
+        val (url, pagina, muestra) = pantallas[w] ?: Triple(null, null, "nada")
+        val ahora = when {
+            s.lastLoadedUrl != url -> "URL ${s.lastLoadedUrl}"
+            s.lastLoadDataWithBaseURL !== pagina ->
+                "pagina local: " + HtmlCompat.fromHtml(s.lastLoadDataWithBaseURL.data, 0).toString().trim().replace(Regex("\\s+"), " ")
+            else -> muestra
+        }
+        pantallas[w] = Triple(s.lastLoadedUrl, s.lastLoadDataWithBaseURL, ahora)
+    }
+
     private fun asentar() = repeat(60) {
         shadowOf(Looper.getMainLooper()).idle()
+        observar()
         Thread.sleep(50)
     }
 
     private fun mostrar(activity: Activity) {
         println("== Pantalla de ${activity.javaClass.simpleName}${if (activity.isFinishing) " (cerrada)" else ""}")
-        val web = shadowOf(activity.window.decorView.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as WebView })
-        println("URL cargada: ${web.lastLoadedUrl}")
-        web.lastLoadDataWithBaseURL?.let { println("Ultima pagina local: " + HtmlCompat.fromHtml(it.data, 0).toString().trim().replace(Regex("\\s+"), " ")) }
+        println("WebView: ${pantallas[vista(activity)]?.third}")
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { d ->
             val s = shadowOf(d)
             println("Dialogo: ${s.title} | ${s.message ?: ""}")

@@ -40,8 +40,9 @@ object StubServer {
 
     private val dir = File(System.getProperty("stub.dir", "target/stub"))
     val apk: ByteArray by lazy { File(dir, "control-tickets.apk").readBytes() }
-    /** The versionCode announced in version-*.json; the built APK carries stub.apk.versionCode. */
-    var versionAnunciada = System.getProperty("stub.apk.versionCode", "43").toLong()
+    /** The versionCode announced in version-*.json: -Dstub.anuncio, else the built APK's stub.apk.versionCode. */
+    private fun anuncio() = (System.getProperty("stub.anuncio") ?: System.getProperty("stub.apk.versionCode", "43")).toLong()
+    var versionAnunciada = anuncio()
     /** When set, /perfil serves this HTML in place of the driver's profile. */
     var perfil: String? = null
     /** When set, the APK served differs from the bytes whose sha256 is announced. */
@@ -71,7 +72,7 @@ object StubServer {
     fun limpiar() {
         cartolas.clear(); lotes.clear()
         synchronized(tokensUsados) { tokensUsados.clear() }
-        versionAnunciada = System.getProperty("stub.apk.versionCode", "43").toLong()
+        versionAnunciada = anuncio()
         apkAlterado = false
         perfil = null
     }
