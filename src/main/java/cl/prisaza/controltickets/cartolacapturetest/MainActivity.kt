@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
         portalBancoPorAbrir = null
     }
 
-    private var capturaDescargasPorIniciar: Uri? = null
+    private var capturaDescargasPorIniciar: (() -> Unit)? = null
 
     /**
      * Below API 30 the capture service watches Download; it starts whatever the user answered.
@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
     private val permisoDescargas = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) {
-        capturaDescargasPorIniciar?.let(::iniciarServicioCaptura)
+        capturaDescargasPorIniciar?.invoke()
         capturaDescargasPorIniciar = null
     }
 
@@ -572,12 +572,13 @@ class MainActivity : ComponentActivity() {
         if (!receptorControlTicketsValido(receptor)) return
         if (!portalBancoValido(portal)) return
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            val iniciarServicio = { iniciarServicioCaptura(token, receptor, portal) }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED
             ) {
-                iniciarServicioCaptura(uri)
+                iniciarServicio()
             } else {
-                capturaDescargasPorIniciar = uri
+                capturaDescargasPorIniciar = iniciarServicio
                 permisoDescargas.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
             }
             return
@@ -597,15 +598,15 @@ class MainActivity : ComponentActivity() {
         mostrarOpcionesCartola(portal)
     }
 
-    private fun iniciarServicioCaptura(uri: Uri) {
+    private fun iniciarServicioCaptura(token: String, receptor: String, portal: String) {
         ContextCompat.startForegroundService(
             this,
             Intent(this, CartolaCaptureService::class.java)
                 .setAction(CartolaCaptureService.ACTION_INICIAR)
-                .putExtra(CartolaCaptureService.EXTRA_TOKEN, uri.getQueryParameter("token")?.trim())
-                .putExtra(CartolaCaptureService.EXTRA_RECEPTOR, uri.getQueryParameter("receptor")?.trim())
+                .putExtra(CartolaCaptureService.EXTRA_TOKEN, token)
+                .putExtra(CartolaCaptureService.EXTRA_RECEPTOR, receptor)
         )
-        abrirPortalBanco(uri.getQueryParameter("portal")?.trim().orEmpty())
+        abrirPortalBanco(portal)
     }
 
     private fun mostrarOpcionesCartola(

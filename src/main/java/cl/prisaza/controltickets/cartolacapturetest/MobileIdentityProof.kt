@@ -81,7 +81,7 @@ object MobileIdentityProof {
         }
     }
 
-    private fun InputStream.readBytesLimitado(max: Int): ByteArray {
+    internal fun InputStream.readBytesLimitado(max: Int): ByteArray {
         val salida = ByteArrayOutputStream()
         val buffer = ByteArray(8192)
         while (true) {

@@ -11,7 +11,6 @@ import android.webkit.WebViewClient
 
 import androidx.activity.ComponentActivity
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -114,16 +113,8 @@ class TaxiAmbActivity : ComponentActivity() {
             conexion.setRequestProperty("User-Agent", agente)
             conexion.setRequestProperty("Accept", "application/json")
             check(conexion.responseCode == 200) { "PortalFlota respondio HTTP ${conexion.responseCode}" }
-            conexion.inputStream.use { entrada ->
-                val salida = ByteArrayOutputStream()
-                val bloque = ByteArray(8192)
-                while (true) {
-                    val leido = entrada.read(bloque)
-                    if (leido < 0) break
-                    check(salida.size() + leido <= 16 * 1024 * 1024) { "Lote de tickets demasiado grande" }
-                    salida.write(bloque, 0, leido)
-                }
-                salida.toString(Charsets.UTF_8.name())
+            with(MobileIdentityProof) {
+                conexion.inputStream.use { it.readBytesLimitado(16 * 1024 * 1024) }.toString(Charsets.UTF_8)
             }
         } finally {
             conexion.disconnect()
