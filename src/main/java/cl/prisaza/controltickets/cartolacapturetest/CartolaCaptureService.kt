@@ -339,6 +339,8 @@ class CartolaCaptureService : Service() {
                 )
 
                 envioEnCurso.set(false)
+                // onDestroy shut the executor down: the service is gone, so nothing restarts.
+                if (executor.isShutdown) return@execute
                 actualizarNotificacion(
                     error.message ?:
                         "Error al enviar cartola. La descarga permanece sin cambios"
@@ -466,62 +468,64 @@ class CartolaCaptureService : Service() {
             )
         }
 
-        DataOutputStream(conexion.outputStream).use { out ->
-            out.writeBytes("--$boundary\r\n")
-            out.writeBytes(
-                "Content-Disposition: form-data; " +
-                        "name=\"cartola\"; " +
-                        "filename=\"${archivo.name}\"\r\n"
-            )
-            out.writeBytes(
-                "Content-Type: ${
-                    if (
-                        archivo.extension.equals(
-                            "xls",
-                            ignoreCase = true
-                        )
-                    ) {
-                        "application/vnd.ms-excel"
-                    } else {
-                        "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
-                    }
-                }\r\n"
-            )
-            out.writeBytes("\r\n")
+        try {
+            DataOutputStream(conexion.outputStream).use { out ->
+                out.writeBytes("--$boundary\r\n")
+                out.writeBytes(
+                    "Content-Disposition: form-data; " +
+                            "name=\"cartola\"; " +
+                            "filename=\"${archivo.name}\"\r\n"
+                )
+                out.writeBytes(
+                    "Content-Type: ${
+                        if (
+                            archivo.extension.equals(
+                                "xls",
+                                ignoreCase = true
+                            )
+                        ) {
+                            "application/vnd.ms-excel"
+                        } else {
+                            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+                        }
+                    }\r\n"
+                )
+                out.writeBytes("\r\n")
 
-            archivo.inputStream().use { input ->
-                val buffer = ByteArray(8 * 1024)
+                archivo.inputStream().use { input ->
+                    val buffer = ByteArray(8 * 1024)
 
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read == -1) break
-                    if (read > 0) {
-                        out.write(buffer, 0, read)
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read == -1) break
+                        if (read > 0) {
+                            out.write(buffer, 0, read)
+                        }
                     }
                 }
+
+                out.writeBytes("\r\n")
+                out.writeBytes("--$boundary--\r\n")
+                out.flush()
             }
 
-            out.writeBytes("\r\n")
-            out.writeBytes("--$boundary--\r\n")
-            out.flush()
+            val code = conexion.responseCode
+            val body = (
+                    if (code in 200..299) conexion.inputStream
+                    else conexion.errorStream
+                    )?.bufferedReader()
+                ?.use { it.readText() } ?: ""
+
+            if (code !in 200..299) {
+                throw IllegalStateException(
+                    "HTTP $code: $body"
+                )
+            }
+
+            return body
+        } finally {
+            conexion.disconnect()
         }
-
-        val code = conexion.responseCode
-        val body = (
-                if (code in 200..299) conexion.inputStream
-                else conexion.errorStream
-                )?.bufferedReader()
-            ?.use { it.readText() } ?: ""
-
-        conexion.disconnect()
-
-        if (code !in 200..299) {
-            throw IllegalStateException(
-                "HTTP $code: $body"
-            )
-        }
-
-        return body
     }
 
     private fun crearCanalNotificacion() {

@@ -58,6 +58,7 @@ class CaptureServiceTest : PruebaApp() {
         try {
             assertEquals("Esperando descarga de cartola Excel", shadowOf(servicio.get()).lastForegroundNotification.extras.getString("android.text"))
             val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
+            Thread.sleep(20) // file times run a few ms behind currentTimeMillis; the service skips older files
             cartola.writeBytes(ByteArray(0))
             esperar { avisos.getNotification(3101)?.extras?.getCharSequence("android.text")?.startsWith("HTTP 400") == true }
             cartola.writeText("movimientos")
