@@ -73,7 +73,7 @@ object AppUpdateManager {
                         state.waitingForPermission = false
                         // On return from settings, a still-missing permission drops the pending
                         // APK and continues. Otherwise the install is retried.
-                        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
                             state.pending = null
                             state.continueAction?.invoke()
                         } else {
@@ -104,14 +104,14 @@ object AppUpdateManager {
         thread(name = "ct-version-check") {
             try {
                 val json = String(readLimited(endpoint.metadata, 16_384), Charsets.UTF_8)
-                val value = JSONObject(json)
+                val metadata = JSONObject(json)
                 // The metadata must name exactly the APK URL this build already expects. Any other
                 // value aborts the check, so the metadata can never point the download somewhere
                 // else.
-                if (value.getString("apkUrl") != endpoint.apk) {
+                if (metadata.getString("apkUrl") != endpoint.apk) {
                     throw UpdateFailure("METADATA", "URL inesperada")
                 }
-                val sha = value.getString("sha256").lowercase(Locale.ROOT)
+                val sha = metadata.getString("sha256").lowercase(Locale.ROOT)
                 // The hash is lowercased first and must then be exactly 64 hex digits. This lets
                 // the later byte-wise comparison against the computed lowercase hex digest
                 // succeed.
@@ -119,8 +119,8 @@ object AppUpdateManager {
                     throw UpdateFailure("METADATA", "SHA256 invalido")
                 }
                 val release = Release(
-                    code = value.getLong("versionCode"),
-                    name = value.optString("versionName"),
+                    code = metadata.getLong("versionCode"),
+                    name = metadata.optString("versionName"),
                     sha256 = sha
                 )
                 // The activity is only checked here. All UI work is posted to the main thread,
@@ -167,7 +167,7 @@ object AppUpdateManager {
     private fun download(
         activityRef: WeakReference<ComponentActivity>,
         state: InstallState,
-        release: cl.prisaza.controltickets.cartolacapturetest.AppUpdateManager.Release,
+        release: Release,
         url: String
     ) {
         thread(name = "ct-apk-download") {
@@ -235,11 +235,10 @@ object AppUpdateManager {
                 // last step reached.
                 if (error is UpdateFailure) step = error.stage
                 Log.e(TAG, "Fallo $step: ${error.javaClass.simpleName}: ${error.message}")
-                val message = step
                 main.post {
                     val current = activityRef.get()
                     if (current != null && !state.destroyed && !current.isFinishing && !current.isDestroyed) {
-                        Toast.makeText(current, "Actualización fallida ($message).", Toast.LENGTH_LONG).show()
+                        Toast.makeText(current, "Actualización fallida ($step).", Toast.LENGTH_LONG).show()
                         state.continueAction?.invoke()
                     }
                 }
@@ -255,7 +254,7 @@ object AppUpdateManager {
         val info = activity.packageManager.getPackageArchiveInfo(apk.absolutePath, 0)
             ?: throw UpdateFailure("PAQUETE", "APK no reconocido")
         if (info.packageName != activity.packageName) throw UpdateFailure("PAQUETE", "Identificador incorrecto")
-        val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else {
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else {
             @Suppress("DEPRECATION") info.versionCode.toLong()
         }
         // The archive must carry the version code announced in the metadata and still be newer
@@ -268,7 +267,7 @@ object AppUpdateManager {
     internal fun install(
         activity: ComponentActivity,
         apk: File,
-        state: cl.prisaza.controltickets.cartolacapturetest.AppUpdateManager.InstallState
+        state: InstallState
     ) {
         if (!apk.isFile) {
             state.continueAction?.invoke()
@@ -277,7 +276,7 @@ object AppUpdateManager {
         try {
             // From API 26, installing needs this per-app permission. The APK is kept and the flag
             // is set so onResume can retry.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
                 state.pending = apk
                 state.waitingForPermission = true
                 activity.startActivity(
@@ -323,19 +322,19 @@ object AppUpdateManager {
 
     private fun installedVersion(activity: ComponentActivity): Long {
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else {
             @Suppress("DEPRECATION") info.versionCode.toLong()
         }
     }
 
     private fun connection(url: String): HttpURLConnection {
-        val value = URL(url).openConnection() as HttpURLConnection
-        value.connectTimeout = 15_000
-        value.readTimeout = 60_000
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 60_000
         // Redirects are not followed. Because only 200 is accepted, a 3xx reply is a failure.
-        value.instanceFollowRedirects = false
-        value.setRequestProperty("Cache-Control", "no-cache")
-        return value
+        connection.instanceFollowRedirects = false
+        connection.setRequestProperty("Cache-Control", "no-cache")
+        return connection
     }
 
     private fun readLimited(url: String, max: Int): ByteArray {
