@@ -6,6 +6,7 @@ import android.text.Html
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.KeyPairGenerator
@@ -13,7 +14,7 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
-import java.util.Locale
+import java.util.Date
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,7 +35,7 @@ object MobileIdentityProof {
             conexion.setRequestProperty("Cookie", cookie)
             conexion.setRequestProperty("User-Agent", agente)
             conexion.setRequestProperty("Accept", "text/html")
-            if (conexion.responseCode != 200) {
+            if (conexion.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IllegalStateException("No se pudo confirmar el titular en el celular")
             }
             // The body is capped at 2 MiB (2 * 1024 * 1024 bytes). A larger response throws rather
@@ -118,7 +119,7 @@ object MobileIdentityProof {
             "CT-ANDROID-V1\n$desafio\n$rut\n$hash\n$loteId".toByteArray(Charsets.UTF_8)
         // Using the payload digest as the attestation challenge binds the attestation chain to the
         // same data the signature covers.
-        val bridge = MessageDigest.getInstance("SHA-256").digest(payload)
+        val challenge = MessageDigest.getInstance("SHA-256").digest(payload)
         // A random alias keeps concurrent calls from sharing a key. The entry is deleted in
         // finally.
         val alias = "ct.continuidad.${UUID.randomUUID()}"
@@ -136,13 +137,13 @@ object MobileIdentityProof {
                     KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY,
                 ).setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                     .setDigests(KeyProperties.DIGEST_SHA256)
-                    .setAttestationChallenge(bridge)
-                    .setCertificateSerialNumber(java.math.BigInteger.ONE)
+                    .setAttestationChallenge(challenge)
+                    .setCertificateSerialNumber(BigInteger.ONE)
                     .setCertificateNotBefore(
-                        java.util.Date(System.currentTimeMillis() - 5 * 60 * 1000L)
+                        Date(System.currentTimeMillis() - 5 * 60 * 1000L)
                     )
                     .setCertificateNotAfter(
-                        java.util.Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000L)
+                        Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000L)
                     )
                     .build(),
             )

@@ -112,7 +112,7 @@ class TaxiAmbActivity : ComponentActivity() {
             conexion.setRequestProperty("Cookie", cookie)
             conexion.setRequestProperty("User-Agent", agente)
             conexion.setRequestProperty("Accept", "application/json")
-            check(conexion.responseCode == 200) { "PortalFlota respondio HTTP ${conexion.responseCode}" }
+            check(conexion.responseCode == HttpURLConnection.HTTP_OK) { "PortalFlota respondio HTTP ${conexion.responseCode}" }
             with(MobileIdentityProof) {
                 conexion.inputStream.use { it.readBytesLimitado(16 * 1024 * 1024) }.toString(Charsets.UTF_8)
             }
