@@ -14,8 +14,7 @@ object CartolaCompartidaEntry {
     fun habilitada(): Boolean = true
 
     fun esSolicitud(intent: Intent?): Boolean {
-        val action = intent?.action
-        return action in solicitudes
+        return intent?.action in solicitudes
     }
 
     fun obtenerUri(intent: Intent): Uri {
@@ -31,7 +30,7 @@ object CartolaCompartidaEntry {
             Intent.EXTRA_STREAM,
             Uri::class.java
         )
-        val dataUri = intent.clipData
+        val clips = intent.clipData
             ?.let { clip ->
                 (0 until clip.itemCount).map { index ->
                     clip.getItemAt(index).uri?.toString()
@@ -43,7 +42,7 @@ object CartolaCompartidaEntry {
             .orEmpty()
 
         return Uri.parse(
-            CartolaCompartidaPolicy.uriUnica(stream?.toString(), dataUri)
+            CartolaCompartidaPolicy.uriUnica(stream?.toString(), clips)
         )
     }
 

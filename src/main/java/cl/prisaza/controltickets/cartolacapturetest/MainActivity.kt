@@ -177,8 +177,7 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) {
         if (CartolaOcrEntry.disponible(this) && seleccionCartolaApi30Pendiente) {
-            val token = tokenCapturaApi30
-            if (!token.isNullOrBlank()) mostrarOpcionesCartola(buscarAutomaticamente = false)
+            if (!tokenCapturaApi30.isNullOrBlank()) mostrarOpcionesCartola(buscarAutomaticamente = false)
         }
     }
 
@@ -1211,7 +1210,7 @@ class MainActivity : ComponentActivity() {
             } else {
                 // Version 2 records must sit in a file named after their own digest, e.g. <64
                 // hex>.json.
-                check(archivos.single().name == "$payloadSha256.json") {
+                check(archivo.name == "$payloadSha256.json") {
                     "Nombre de lote inválido"
                 }
                 val extraidoEnMs = registro.optLong("extraido_en_ms")
@@ -1241,7 +1240,7 @@ class MainActivity : ComponentActivity() {
         return try {
             val receptor = Uri.parse(valor)
             receptor.scheme == "https" &&
-                receptor.host?.lowercase(Locale.ROOT) == "portal.example".lowercase(Locale.ROOT) &&
+                receptor.host?.lowercase(Locale.ROOT) == "portal.example" &&
                 puertoEfectivo(receptor) == 443 &&
                 receptor.path == "/tickets/recibir_tickets_android.php" &&
                 receptor.query.isNullOrBlank() &&
